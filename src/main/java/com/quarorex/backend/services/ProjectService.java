@@ -82,7 +82,7 @@ public class ProjectService {
         List<File> indicatorFiles = indicatorEntity.getFilePaths().stream().map(File::new).collect(Collectors.toList());
 
         File targetDataSet = new File(fileService.initStorageLocation() + "/" + projectEntity.getTargetDataSet().getFilePath());
-        File baseChart = new File(fileService.initStorageLocation() + "/" + projectEntity.getTargetDataSet().getFilePath());
+        File baseChart = new File(fileService.initStorageLocation() + "/" + indicatorEntity.getReferenceChart().getFilePath());
 
         List<File> inputFiles = new ArrayList<>();
         inputFiles.add(baseChart);
@@ -179,6 +179,7 @@ public class ProjectService {
             deleteIndicators(id);
             deleteReferenceCharts(id);
             deleteTargetDataSet(id, projectDto.getTargetDataSetId());
+            this.provider.projectsRepository.deleteById(id);
         }
         return projectDto;
     }
@@ -249,8 +250,11 @@ public class ProjectService {
         ProjectEntity projectEntity = this.provider.projectsRepository.findById(id).orElse(null);
 
         if (projectEntity != null) {
+            // ModelMapper builds a detached copy of the target data set from targetDataSetId; keep the stored one
+            TargetDataSetEntity targetDataSet = projectEntity.getTargetDataSet();
             projectEntity = modelMapper.map(updatedProject, ProjectEntity.class);
             projectEntity.setId(id);
+            projectEntity.setTargetDataSet(targetDataSet);
 
             this.provider.projectsRepository.save(projectEntity);
             return modelMapper.map(projectEntity, ProjectDto.class);

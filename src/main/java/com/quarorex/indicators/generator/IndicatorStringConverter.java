@@ -8,11 +8,11 @@ import java.util.List;
 public class IndicatorStringConverter {
 
     /**
-     * Demo entry point. The converted string is discarded.
+     * Demo entry point. Prints the converted string.
      */
     public static void main(String[] args) {
         String string = "SMA($BASECHART$())[10,1]::Open";
-        convertString(string);
+        System.out.println(convertString(string));
     }
 
     /**

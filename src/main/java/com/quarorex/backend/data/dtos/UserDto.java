@@ -1,0 +1,25 @@
+package com.quarorex.backend.data.dtos;
+
+public class UserDto {
+
+    private String id;
+
+    private String email;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.quarorex.backend.data.enums;
+
+public enum Status {
+    LOADING,
+    FINISHED,
+    ERROR
+}
