@@ -54,12 +54,8 @@ public class SenderLocalNN extends Sender {
             List<double[]> x = new ArrayList<>();
             List<Double> y = new ArrayList<>();
             for (int r = 0; r < rows; r++) {
-                double[] row = new double[0];
-                for (List<double[]> input : inputs) {
-                    double[] cells = input.get(r);
-                    row = Arrays.copyOf(row, row.length + cells.length);
-                    System.arraycopy(cells, 0, row, row.length - cells.length, cells.length);
-                }
+                final int position = r;
+                double[] row = inputs.stream().flatMapToDouble(input -> Arrays.stream(input.get(position))).toArray();
                 double[] targetRow = targets.get(r);
                 double target = targetRow[targetRow.length - 1];
                 if (Arrays.stream(row).noneMatch(Double::isNaN) && !Double.isNaN(target)) {
