@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.function.IntPredicate;
 
 /**
  * Parses rules in the backend syntax, e.g. sma(close(source))[10:1] or
@@ -177,19 +178,19 @@ public class TradingRuleFamily {
         }
 
         private int number() {
-            int start = position;
-            while (position < rule.length() && Character.isDigit(rule.charAt(position))) {
-                position++;
-            }
-            if (start == position) {
-                throw malformed();
-            }
-            return Integer.parseInt(rule.substring(start, position));
+            return Integer.parseInt(token(Character::isDigit));
         }
 
         private String identifier() {
+            return token(Character::isLetterOrDigit);
+        }
+
+        /**
+         * The longest non-empty run of characters from here that all pass the test.
+         */
+        private String token(IntPredicate test) {
             int start = position;
-            while (position < rule.length() && Character.isLetterOrDigit(rule.charAt(position))) {
+            while (position < rule.length() && test.test(rule.charAt(position))) {
                 position++;
             }
             if (start == position) {
