@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quarorex.backend.services.FileService;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -71,6 +72,9 @@ class BackendApiTest {
         Files.writeString(STORAGE_LOCATION, "");
         assertEquals(STORAGE, new FileService().initStorageLocation());
         assertEquals(STORAGE, Files.readString(STORAGE_LOCATION));
+        Files.delete(STORAGE_LOCATION);
+        assertEquals(STORAGE, new FileService().initStorageLocation());
+        assertEquals(STORAGE, Files.readString(STORAGE_LOCATION));
     }
 
     @Test
@@ -91,6 +95,9 @@ class BackendApiTest {
         uploadChart("same.csv", chart(",", "yyyy-MM-dd", true));
         assertTrue(new File(STORAGE + "/temp/same.csv").isFile());
         assertTrue(new File(STORAGE + "/temp/same1.csv").isFile());
+        File outside = new File("outside.csv").getAbsoluteFile();
+        mvc.perform(chartUpload(outside.getPath(), chart(",", "yyyy-MM-dd", true))).andExpect(status().isBadRequest());
+        assertFalse(outside.exists());
 
         String target = "t\n1\n2\n";
         String targetId = body(mvc.perform(multipart("/file/targetDataSet")
@@ -138,6 +145,9 @@ class BackendApiTest {
         assertArrayEquals(sma(4, 1), readValues(STORAGE + "/temp/sma(open(source))[4].csv"), 1e-3f);
 
         mvc.perform(generateRequest("SMA($BASECHART$())[4]::Open", "unknown")).andExpect(status().isBadRequest());
+        String badTime = uploadChart("bad-time.csv", chart(",", "yyyy-MM-dd", true) + "no date,1,2,3,4\n");
+        Exception unreadable = assertThrows(Exception.class, () -> mvc.perform(generateRequest("SMA($BASECHART$())[4]::Open", badTime)));
+        assertTrue(unreadable.getCause() instanceof UncheckedIOException);
         Exception unknown = assertThrows(Exception.class, () -> mvc.perform(generateRequest("FOO($BASECHART$())[4]::Open", descending)));
         assertTrue(unknown.getCause().getMessage().contains("foo"));
         assertFalse(new File(STORAGE + "/temp/foo(open(source))[4].csv").exists());
@@ -194,6 +204,7 @@ class BackendApiTest {
         mvc.perform(get("/project/" + id)).andExpect(status().isBadRequest());
         assertFalse(new File(STORAGE + "/charts/" + id).exists());
         assertFalse(new File(STORAGE + "/indicators/" + id).exists());
+        mvc.perform(post("/indicator/getIndicatorFiles").param("projectId", id)).andExpect(jsonPath("$.length()").value(0));
         mvc.perform(get("/project/" + id + "/status")).andExpect(status().isBadRequest());
     }
 

@@ -63,6 +63,7 @@ class IndicatorGenerationTest {
     void frontendStringsConvertAndTheDemoPrints() {
         assertEquals("sma(close(sma(close(source))[5]))[10]",
                 IndicatorStringConverter.convertString("SMA(SMA($BASECHART$())[5]::Close)[10]::Close"));
+        assertEquals("sma(sma(close(source))[5])[10]", IndicatorStringConverter.convertString("SMA(SMA($BASECHART$())[5]::Close)[10]"));
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));

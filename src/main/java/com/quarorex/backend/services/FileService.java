@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import org.modelmapper.ModelMapper;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,7 +42,7 @@ public class FileService {
     public String addFile(ReferenceChartDto referenceChart, MultipartFile file) {
         if (file != null) {
             String result = uploadFile(file);
-            if (result.contains("successfully")) {
+            if (result.endsWith(": has been successfully uploaded")) {
                 ReferenceChartEntity rc = mm.map(referenceChart, ReferenceChartEntity.class);
                 rc.setFilePath(result.split(":")[0]);
                 return provider.referenceChartRepository.save(rc).getId();
@@ -61,7 +62,7 @@ public class FileService {
     public String addTargetDataSet(MultipartFile file) {
         if (file != null) {
             String result = uploadFile(file);
-            if (result.contains("successfully")) {
+            if (result.endsWith(": has been successfully uploaded")) {
                 TargetDataSetEntity tds = new TargetDataSetEntity();
                 tds.setFilePath(result.split(":")[0]);
                 long len = new File(initStorageLocation() + "/" + result.split(":")[0]).length();
@@ -86,7 +87,7 @@ public class FileService {
         final String originalFileName = StringUtils.cleanPath(Objects.requireNonNull(file.getOriginalFilename()));
         String changedFileName = originalFileName;
         try {
-            if (originalFileName.contains("..")) {
+            if (originalFileName.contains("..") || !fileStorageLocation.resolve(originalFileName).normalize().startsWith(fileStorageLocation.normalize())) {
                 return originalFileName + " contains invalid character/s in its name";
             }
 
@@ -98,7 +99,7 @@ public class FileService {
             Path targetLocation = fileStorageLocation.resolve(originalFileName);
             int numberOfFileWithSameName = 1;
             while(new File(targetLocation.toString()).exists()) {
-                changedFileName = String.format(changedFileName.replace(".csv", "") + "%d" + ".csv", numberOfFileWithSameName);
+                changedFileName = originalFileName.replace(".csv", "") + numberOfFileWithSameName + ".csv";
                 targetLocation = fileStorageLocation.resolve(changedFileName);
                 numberOfFileWithSameName++;
             }
@@ -148,9 +149,10 @@ public class FileService {
         if (!target.startsWith(base)) {
             throw new ApiRequestException("File " + filePath + " is outside of storage location");
         }
-        BufferedReader csvReader = new BufferedReader(new FileReader(file.getPath()));
-        String fileContent = csvReader.lines().reduce((s2, s3) -> s2 = s2 + "\n" + s3).orElse("");
-        csvReader.close();
+        String fileContent;
+        try (BufferedReader csvReader = new BufferedReader(new FileReader(file.getPath()))) {
+            fileContent = csvReader.lines().reduce((s2, s3) -> s2 = s2 + "\n" + s3).orElse("");
+        }
 
         return fileContent;
     }
@@ -159,10 +161,12 @@ public class FileService {
         long size = 0L;
         try {
             Path folder = Paths.get(initStorageLocation() + "/temp");
-            size = Files.walk(folder)
-                    .filter(p -> p.toFile().isFile())
-                    .mapToLong(p -> p.toFile().length())
-                    .sum();
+            try (Stream<Path> paths = Files.walk(folder)) {
+                size = paths
+                        .filter(p -> p.toFile().isFile())
+                        .mapToLong(p -> p.toFile().length())
+                        .sum();
+            }
         } catch (IOException e) {
             return -1L;
         }
@@ -172,8 +176,10 @@ public class FileService {
     public String initStorageLocation() {
         try {
             File storageLocation = new File(System.getProperty("user.dir") + "/storageLocation.txt");
+            storageLocation.createNewFile();
             BufferedReader reader = new BufferedReader(new FileReader(storageLocation));
             String firstLine = reader.readLine();
+            reader.close();
             String path;
             if (firstLine == null || firstLine.isEmpty()) {
                 PrintWriter writer = new PrintWriter(storageLocation);
@@ -202,6 +208,7 @@ public class FileService {
             File storageLocation = new File(System.getProperty("user.dir") + "/storageLocation.txt");
             BufferedReader reader =new BufferedReader(new FileReader(storageLocation));
             String firstLine = reader.readLine();
+            reader.close();
             if (firstLine != null && !firstLine.isEmpty()) {
                 moveStorageLocation(newPath);
                 PrintWriter writer = new PrintWriter(storageLocation);
@@ -212,7 +219,7 @@ public class FileService {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ApiRequestException("Something went wrong while moving storage location to " + newPath);
         }
         return null;
     }

@@ -54,10 +54,10 @@ public class IndicatorService {
             System.err.println(e);
         }
 
-        // Files without a metadata block, and files that could not be read, yield a DTO that
-        // carries only the name. This check also keeps the index arithmetic below from running on
-        // content with no opening tag.
-        if (!fileContent.contains("<metadata>")) {
+        // Files without a complete metadata block, and files that could not be read, yield a DTO
+        // that carries only the name. This check also keeps the index arithmetic below from running
+        // on content with no opening or no closing tag.
+        if (!fileContent.contains("<metadata>") || !fileContent.contains("</metadata>")) {
             IndicatorDetailsDto idd = new IndicatorDetailsDto();
             idd.setName(indicatorName);
             return idd;
@@ -513,11 +513,9 @@ public class IndicatorService {
         File file = new File(path);
 
         BufferedReader csvReader = new BufferedReader(new FileReader(file.getPath()));
-        // Lines are joined with no separator, so line breaks vanish and the last word of one line
-        // runs straight into the first word of the next unless spaces or indentation sit between
-        // them. An empty file yields an empty string rather than an error. FileReader decodes with
-        // the platform default charset.
-        String fileContent = csvReader.lines().reduce((s, s2) -> s += s2).orElse("");
+        // Lines are joined with a line break. An empty file yields an empty string rather than an
+        // error. FileReader decodes with the platform default charset.
+        String fileContent = csvReader.lines().reduce((s, s2) -> s + "\n" + s2).orElse("");
 
         csvReader.close();
 
@@ -525,10 +523,10 @@ public class IndicatorService {
     }
 
     private IndicatorDetailsDto convertXmlToObject(String name, String xml) {
-        // Every occurrence of "metadata" is replaced, text values included, so the root tag
-        // carries the element name the JAXB context expects for IndicatorDetailsDto. If the names
-        // do not match, unmarshalling fails and this method returns null.
-        xml = xml.replaceAll("metadata", "indicatorDetailsDto");
+        // The metadata tags are renamed, so the root tag carries the element name the JAXB context
+        // expects for IndicatorDetailsDto. If the names do not match, unmarshalling fails and this
+        // method returns null.
+        xml = xml.replaceAll("<(/?)metadata>", "<$1indicatorDetailsDto>");
         try {
 
             JAXBContext jaxbContext = JAXBContext.newInstance(IndicatorDetailsDto.class);
@@ -575,8 +573,11 @@ public class IndicatorService {
         }
         File folder = folderPath.toFile();
         List<File> filesList = new ArrayList<File>();
-        // listFiles returns files and subfolders alike, in no guaranteed order.
-        Collections.addAll(filesList, folder.listFiles());
+        // listFiles returns files and subfolders alike, in no guaranteed order, and null for a
+        // project without an indicators folder, which lists nothing.
+        if (folder.isDirectory()) {
+            Collections.addAll(filesList, folder.listFiles());
+        }
         return filesList;
     }
 

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
@@ -42,9 +43,7 @@ public class Example {
         // part after the first "::" is taken, e.g. "SMA($BASECHART$())[10]::Open" gives "Open".
         columnName = indicatorString.split("::")[1];
         File f = new File(filePath);
-        BufferedReader csvReader;
-        try {
-            csvReader = new BufferedReader(new FileReader(f.getPath()));
+        try (BufferedReader csvReader = new BufferedReader(new FileReader(f.getPath()))) {
             String line = csvReader.readLine();
             String[] headerRow = line.split(information.getSeperator());
             // Falls back to the first column if no header matches.
@@ -56,9 +55,8 @@ public class Example {
                     break;
                 }
             }
-            csvReader.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         // columnName must name a ChartDtoType constant, ignoring case, or the builder throws
@@ -89,8 +87,8 @@ public class Example {
     }
 
     /**
-     * Returns null when reading fails, including time parse errors, which are rethrown as
-     * IOException and caught below. The whole file is held in memory as split rows.
+     * Throws UncheckedIOException when reading fails, including time parse errors, which are
+     * rethrown as IOException and caught below. The whole file is held in memory as split rows.
      */
     private static CalendarChartGroup readBaseChart(Source source) {
         CalendarChartGroup result = null;
@@ -138,7 +136,7 @@ public class Example {
 
             result = new CalendarChartGroup(source.getName(), "Time", charts, AbstractChartGroupDto.ChartGroupDtoType.BASE);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         return result;

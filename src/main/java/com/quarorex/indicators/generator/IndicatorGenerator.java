@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,7 +70,7 @@ public class IndicatorGenerator {
 
     /**
      * Writes each indicator to "<name>.csv" with one value per line. Indicators sharing a name
-     * overwrite each other's file. A file is listed even when writing it failed.
+     * overwrite each other's file. A file that cannot be written ends in UncheckedIOException.
      */
     public List<File> write(String folderPath){
         List<File> generatedFiles = new ArrayList<>();
@@ -87,8 +88,11 @@ public class IndicatorGenerator {
                 for (int i = 0; i < data.length; i++) {
                     pw.println(data[i]);
                 }
+                if (pw.checkError()) {
+                    throw new IOException("Could not write " + file);
+                }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
             generatedFiles.add(file);
         }

@@ -70,9 +70,9 @@ public class IndicatorStringConverter {
             String parameter = currentValue.split("::")[0];
             // Multiple parameters become colon-separated, e.g. "[10,1]" becomes "[10:1]".
             parameter = parameter.replace(',' ,':');
-            // Two or fewer parts count as single chart, and the next line then reads part 1. A
-            // block without "::" therefore throws.
-            boolean isSingleChart = currentValue.split("::").length <= 2;
+            // Exactly two parts count as single chart, and the next line then reads part 1. A block
+            // without "::" names no chart and applies to the indicator inside it.
+            boolean isSingleChart = currentValue.split("::").length == 2;
             IndicatorTransferDto indicatorObject;
             if (isSingleChart) {
                 String chartReference = currentValue.split("::")[1];
