@@ -96,6 +96,7 @@ class BackendApiTest {
         assertTrue(new File(STORAGE + "/temp/same.csv").isFile());
         assertTrue(new File(STORAGE + "/temp/same1.csv").isFile());
         File outside = new File("outside.csv").getAbsoluteFile();
+        Files.deleteIfExists(outside.toPath());
         mvc.perform(chartUpload(outside.getPath(), chart(",", "yyyy-MM-dd", true))).andExpect(status().isBadRequest());
         assertFalse(outside.exists());
 
