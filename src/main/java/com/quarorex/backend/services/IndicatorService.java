@@ -512,12 +512,12 @@ public class IndicatorService {
     private String readFile(String path) throws IOException {
         File file = new File(path);
 
-        BufferedReader csvReader = new BufferedReader(new FileReader(file.getPath()));
-        // Lines are joined with a line break. An empty file yields an empty string rather than an
-        // error. FileReader decodes with the platform default charset.
-        String fileContent = csvReader.lines().reduce((s, s2) -> s + "\n" + s2).orElse("");
-
-        csvReader.close();
+        String fileContent;
+        try (BufferedReader csvReader = new BufferedReader(new FileReader(file.getPath()))) {
+            // Lines are joined with a line break. An empty file yields an empty string rather than
+            // an error. FileReader decodes with the platform default charset.
+            fileContent = csvReader.lines().reduce((s, s2) -> s + "\n" + s2).orElse("");
+        }
 
         return fileContent;
     }
