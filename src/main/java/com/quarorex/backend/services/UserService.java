@@ -34,8 +34,7 @@ public class UserService {
      * lists all projects of the user with userId
      */
     public List<ProjectDto> getAllUserProjects(String userId) {
-        return this.provider.projectsRepository.findAll().stream()
-                .filter(x -> userId.equals(x.getUserId()))
+        return this.provider.projectsRepository.findByUserId(userId).stream()
                 .map(x -> modelMapper.map(x, ProjectDto.class))
                 .collect(Collectors.toList());
     }
@@ -51,9 +50,7 @@ public class UserService {
      * gets the user with this email and password
      */
     public UserDto loginUser(String email, String password) {
-        UserEntity userEntity = this.provider.userRepository.findAll().stream()
-                .filter(x -> email.equals(x.getEmail()) && password.equals(x.getPassword()))
-                .findFirst().orElse(null);
+        UserEntity userEntity = this.provider.userRepository.findFirstByEmailAndPassword(email, password).orElse(null);
         if (userEntity != null) {
             return modelMapper.map(userEntity, UserDto.class);
         } else {
