@@ -28,6 +28,8 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 public class FileService {
 
+    private static final String UPLOADED = ": has been successfully uploaded";
+
     private final ModelMapper mm = new ModelMapper();
 
     @Autowired
@@ -42,7 +44,7 @@ public class FileService {
     public String addFile(ReferenceChartDto referenceChart, MultipartFile file) {
         if (file != null) {
             String result = uploadFile(file);
-            if (result.endsWith(": has been successfully uploaded")) {
+            if (result.endsWith(UPLOADED)) {
                 ReferenceChartEntity rc = mm.map(referenceChart, ReferenceChartEntity.class);
                 rc.setFilePath(result.split(":")[0]);
                 return provider.referenceChartRepository.save(rc).getId();
@@ -62,7 +64,7 @@ public class FileService {
     public String addTargetDataSet(MultipartFile file) {
         if (file != null) {
             String result = uploadFile(file);
-            if (result.endsWith(": has been successfully uploaded")) {
+            if (result.endsWith(UPLOADED)) {
                 TargetDataSetEntity tds = new TargetDataSetEntity();
                 tds.setFilePath(result.split(":")[0]);
                 long len = new File(initStorageLocation() + "/" + result.split(":")[0]).length();
@@ -104,7 +106,7 @@ public class FileService {
                 numberOfFileWithSameName++;
             }
             Files.copy(file.getInputStream(), targetLocation, StandardCopyOption.REPLACE_EXISTING);
-            return "temp"+ "/" + changedFileName + ": has been successfully uploaded";
+            return "temp"+ "/" + changedFileName + UPLOADED;
         } catch (IOException ex) {
             return "Something went wrong with uploading file: " + originalFileName;
         }
