@@ -153,7 +153,7 @@ public class FileService {
         }
         String fileContent;
         try (BufferedReader csvReader = new BufferedReader(new FileReader(file.getPath()))) {
-            fileContent = csvReader.lines().reduce((s2, s3) -> s2 = s2 + "\n" + s3).orElse("");
+            fileContent = csvReader.lines().reduce((content, line) -> content + "\n" + line).orElse("");
         }
 
         return fileContent;

@@ -516,7 +516,7 @@ public class IndicatorService {
         try (BufferedReader csvReader = new BufferedReader(new FileReader(file.getPath()))) {
             // Lines are joined with a line break. An empty file yields an empty string rather than
             // an error. FileReader decodes with the platform default charset.
-            fileContent = csvReader.lines().reduce((s, s2) -> s + "\n" + s2).orElse("");
+            fileContent = csvReader.lines().reduce((content, line) -> content + "\n" + line).orElse("");
         }
 
         return fileContent;
