@@ -84,7 +84,6 @@ public class FileService {
      * @return answer of resolve of file
      */
     private String uploadFile(MultipartFile file) {
-        final String prefixPath = "/temp/";
         Path fileStorageLocation = Paths.get(initStorageLocation()+"/temp/");
         final String originalFileName = StringUtils.cleanPath(Objects.requireNonNull(file.getOriginalFilename()));
         String changedFileName = originalFileName;
