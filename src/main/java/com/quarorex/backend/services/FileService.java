@@ -226,18 +226,14 @@ public class FileService {
     }
 
     public void moveStorageLocation(String newPath) throws IOException {
-        try {
-            File directory = new File(newPath);
-            if (!directory.exists()) {
-                directory.mkdirs();
-            }
-            Path oldP = Paths.get(initStorageLocation());
-            Path newP = Paths.get(newPath);
-            Files.move(oldP, newP, StandardCopyOption.REPLACE_EXISTING);
-            System.out.println("Directory moved successfully.");
-        } catch (IOException ex) {
-            throw ex;
+        File directory = new File(newPath);
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
+        Path oldP = Paths.get(initStorageLocation());
+        Path newP = Paths.get(newPath);
+        Files.move(oldP, newP, StandardCopyOption.REPLACE_EXISTING);
+        System.out.println("Directory moved successfully.");
     }
 
 }
