@@ -112,10 +112,9 @@ public class ProjectService {
         Set<String> filePaths = new TreeSet<>();
 
         for (String indicatorFilePath : indicator.getFilePaths()) {
-            String newFilePath;
             String[] part = indicatorFilePath.replace(fileService.initStorageLocation(), "").split("/");
             fileService.moveFile("temp/" + part[part.length - 1], "indicators/" + projectEntity.getId() + "/" + part[part.length - 1], "indicators", projectEntity.getId());
-            newFilePath = fileService.initStorageLocation() + "/indicators/" + projectEntity.getId() + "/" + part[part.length - 1];
+            String newFilePath = fileService.initStorageLocation() + "/indicators/" + projectEntity.getId() + "/" + part[part.length - 1];
             filePaths.add(newFilePath);
         }
 

@@ -36,12 +36,11 @@ public class Example {
     public List<File> generate(String filePath, boolean singleChart, int chartColumn, String indicatorString){
         FileInformation information = new DateTimeConverter().getTimeDetails(filePath);
 
-        String columnName = "";
         int columnIndex = -1;
 
         // The string must contain "::", or this throws ArrayIndexOutOfBoundsException. Only the
         // part after the first "::" is taken, e.g. "SMA($BASECHART$())[10]::Open" gives "Open".
-        columnName = indicatorString.split("::")[1];
+        String columnName = indicatorString.split("::")[1];
         File f = new File(filePath);
         try (BufferedReader csvReader = new BufferedReader(new FileReader(f.getPath()))) {
             String line = csvReader.readLine();
